@@ -2,35 +2,28 @@ package com.gardedex.android.diary.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.Menu;
+import android.content.Intent;
 import android.view.Window;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 import com.actionbarsherlock.R;
+import com.gardedex.android.diary.DiaryTestCase;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends DiaryTestCase {
 
 	@Test
-	public void startsOnEmptyDiaryWithListAndHomeMenu() {
-		SagaDiaryActivity activity = Robolectric.buildActivity(SagaDiaryActivity.class).setup().get();
-		for (int i = 0; i < 50 && !"0 entries".equals(activity.getSupportActionBar().getSubtitle()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("0 entries", activity.getSupportActionBar().getSubtitle());
-		assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.f_listnote));
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+	public void startsOnEmptyDiaryWithListAndHomeMenu() throws Exception {
+		final SagaDiaryActivity home = start(SagaDiaryActivity.class, new Intent(Intent.ACTION_MAIN));
+		waitFor(() -> "0 entries".equals(home.getSupportActionBar().getSubtitle()));
+		assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.f_listnote));
+		RoboMenu menu = new RoboMenu(home);
+		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		for (int id : new int[] {R.id.menu_addnote, R.id.menu_search, R.id.menu_filter, R.id.menu_sort, R.id.menu_settings}) {
 			assertNotNull(menu.findItem(id));
 		}
+		assertEquals(5, menu.size());
 	}
 }

@@ -1,0 +1,93 @@
+package com.gardedex.android.diary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Window;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.gardedex.android.diary.dal.NoteDao;
+import com.gardedex.android.diary.domain.Note;
+import com.gardedex.android.diary.util.ApplicationState;
+
+/**
+ * Drives the app as Robolectric, its host, would: activities are started from the intents that
+ * the app itself sends, loaders are waited for on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DiaryTestCase {
+
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<Activity, ActivityController<?>>();
+
+	@After
+	public void resetAppState() {
+		CONTROLLERS.clear();
+		ApplicationState.getInstance().reset();
+	}
+
+	/** Idles the main looper until the condition holds (background loaders finish meanwhile). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("condition not reached");
+	}
+
+	protected static void idle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	protected static void pause(Activity activity) {
+		CONTROLLERS.get(activity).pause();
+	}
+
+	/** Starts the activity that the given one started last, as the host would. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected a start of " + expected.getSimpleName() + " but got " + intent);
+		}
+		return start(expected, intent);
+	}
+
+	/** Builds the options menu as the action bar does, then selects the item. */
+	protected static boolean clickMenu(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+				id == android.R.id.home ? new RoboMenuItem(id) : menu.findItem(id));
+	}
+
+	protected static long insertNote(long date, String text) {
+		return NoteDao.insertNote(RuntimeEnvironment.getApplication().getContentResolver(),
+				new Note(0, "uuid-" + date + "-" + text.hashCode(), text, date, date * 1000000L + 120000L));
+	}
+}
