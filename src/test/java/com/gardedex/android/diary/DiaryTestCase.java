@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
 import android.view.Window;
 
 import java.util.HashMap;
@@ -19,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.actionbarsherlock.R;
+import com.gardedex.android.diary.activity.PreferencesActivity;
+import com.gardedex.android.diary.activity.SagaDiaryActivity;
+import com.gardedex.android.diary.service.SagaDiaryDataService;
 
 import com.gardedex.android.diary.dal.NoteDao;
 import com.gardedex.android.diary.domain.Note;
@@ -89,5 +100,43 @@ public abstract class DiaryTestCase {
 	protected static long insertNote(long date, String text) {
 		return NoteDao.insertNote(RuntimeEnvironment.getApplication().getContentResolver(),
 				new Note(0, "uuid-" + date + "-" + text.hashCode(), text, date, date * 1000000L + 120000L));
+	}
+
+	/**
+	 * Opens settings from the home menu. The host binds the data service as Android would: one
+	 * service instance, whose binder the settings screen gets.
+	 */
+	protected static PreferencesActivity settings(SagaDiaryActivity home) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(SagaDiaryDataService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SagaDiaryDataService.class),
+				service.onBind(null));
+		clickMenu(home, R.id.menu_settings);
+		PreferencesActivity settings = follow(home, PreferencesActivity.class);
+		idle();
+		// the binding is not a started request
+		shadowOf(settings).clearStartedServices();
+		return settings;
+	}
+
+	protected static SagaDiaryDataService service;
+
+	/** Hands the service the intent that the screen started, and waits until it has done the work. */
+	protected static void runStartedService(Activity from) {
+		service.onStartCommand(shadowOf(from).getNextStartedService(), 0, 1);
+		shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+	}
+
+	protected static void clickPreference(PreferenceActivity activity, String key) throws Exception {
+		Preference preference = activity.findPreference(key);
+		ListView listView = activity.getListView();
+		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+			if (listView.getAdapter().getItem(i) == preference) {
+				listView.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
 	}
 }

@@ -141,6 +141,12 @@ public class NotesTest extends DiaryTestCase {
 		insertNote(20261203, "early december");
 		insertNote(20261210, "mid december");
 		SagaDiaryActivity home = homeWith(3);
+		ListView listView = list(home);
+		int[] headers = {View.VISIBLE, View.GONE, View.VISIBLE};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(headers[i], listView.getAdapter().getView(i, null, listView).findViewById(R.id.separator).getVisibility());
+		}
+		Intent request = new Intent(home, ViewNoteHFlowActivity.class);
 		final ViewNoteHFlowActivity viewer = viewerOfRow(home, 1);
 		assertEquals("early december", text(viewer, R.id.vinf_tv_note));
 		assertEquals("Thu, 3 Dec 2026", text(viewer, R.id.vinf_tv_date));
@@ -164,6 +170,7 @@ public class NotesTest extends DiaryTestCase {
 
 		viewer.onBackPressed();
 		assertEquals(0, shadowOf(viewer).getResultIntent().getIntExtra("CURSOR_POSITION", -1));
+		shadowOf(home).receiveResult(request, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 	}
 
 	@Test
