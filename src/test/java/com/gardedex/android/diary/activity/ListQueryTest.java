@@ -192,4 +192,35 @@ public class ListQueryTest extends DiaryTestCase {
 		waitFor(() -> "tea again".equals(((TextView) results.findViewById(R.id.vinf_tv_note)).getText().toString()));
 		assertTrue(results.getSupportFragmentManager().findFragmentById(R.id.f_viewnote).isInLayout());
 	}
+
+	@Test
+	public void presetFilterKeepsOnlyTheLastSevenDays() throws Exception {
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DATE, -3);
+		insertNote(Long.parseLong(com.gardedex.android.diary.util.Constant.FORMAT_DATE_yyyyMMdd.format(day.getTime())), "recent");
+		day.add(java.util.Calendar.DATE, -30);
+		insertNote(Long.parseLong(com.gardedex.android.diary.util.Constant.FORMAT_DATE_yyyyMMdd.format(day.getTime())), "old");
+		SagaDiaryActivity home = start(SagaDiaryActivity.class, new Intent(Intent.ACTION_MAIN));
+		waitForRows(home, "recent,old");
+		Intent[] request = new Intent[1];
+		FilterActivity filter = openFilter(home, request);
+		filter.findViewById(R.id.f_filter_rb_sevendays).performClick();
+		clickMenu(filter, R.id.menu_done);
+		shadowOf(home).receiveResult(request[0], shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+		waitForRows(home, "recent");
+		filter = openFilter(home, request);
+		assertEquals(R.id.f_filter_rb_sevendays, ((RadioGroup) filter.findViewById(R.id.f_filter_rg)).getCheckedRadioButtonId());
+		assertEquals("From date", ((TextView) filter.findViewById(R.id.f_filter_b_fromdate)).getText());
+	}
+
+	@Test
+	public void deletingSearchHistoryInSettingsClearsSavedQueries() throws Exception {
+		final SearchableActivity results = start(SearchableActivity.class, search("tea"));
+		final Uri suggestions = Uri.parse("content://" + DiarySearchSuggestionsProvider.AUTHORITY + "/suggestions");
+		waitFor(() -> results.getContentResolver().query(suggestions, null, null, null, null).getCount() == 1);
+		PreferencesActivity settings = settings(start(SagaDiaryActivity.class, new Intent(Intent.ACTION_MAIN)));
+		clickPreference(settings, settings.getString(R.string.delete_search_history));
+		waitFor(() -> results.getContentResolver().query(suggestions, null, null, null, null).getCount() == 0);
+		assertEquals("Cleared search history", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }

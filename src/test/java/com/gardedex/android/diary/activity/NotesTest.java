@@ -292,4 +292,28 @@ public class NotesTest extends DiaryTestCase {
 			follow(screen, SagaDiaryActivity.class);
 		}
 	}
+
+	@Test
+	public void viewerFollowsLastModifiedOrderAndEditToAnotherDateOpensThatDate() throws Exception {
+		for (long[] note : new long[][] {{20261130, 20261215090000L}, {20261203, 20261201090000L}, {20261210, 20261216090000L}}) {
+			NoteDao.insertNote(RuntimeEnvironment.getApplication().getContentResolver(),
+					new Note(0, "uuid-" + note[0], "note " + note[0], note[0], note[1]));
+		}
+		SagaDiaryActivity home = homeWith(3);
+		com.gardedex.android.diary.ui.DiaryPreferences.setSort(home, "last_mod_desc");
+		final SagaDiaryActivity sorted = homeWith(3);
+		final ViewNoteHFlowActivity viewer = viewerOfRow(sorted, 1);
+		assertEquals("note 20261130", text(viewer, R.id.vinf_tv_note));
+		assertEquals("12/10", text(viewer, R.id.vinf_prev));
+		assertEquals("12/03", text(viewer, R.id.vinf_next));
+
+		clickMenu(viewer, R.id.menu_hflow_edit);
+		WriteNoteActivity writer = follow(viewer, WriteNoteActivity.class);
+		WriteNoteFragment fragment = (WriteNoteFragment) writer.getSupportFragmentManager().findFragmentById(R.id.wrn_writenotefragment);
+		fragment.onDateSet(null, 2026, 11, 3);
+		clickMenu(writer, R.id.menu_done);
+		Intent opened = shadowOf(writer).getNextStartedActivity();
+		assertEquals(ViewNoteActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("20261203", opened.getStringExtra("date"));
+	}
 }
