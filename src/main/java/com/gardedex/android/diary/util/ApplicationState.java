@@ -18,26 +18,26 @@ public final class ApplicationState {
 		return INSTANCE;
 	}
 
-	public synchronized boolean isAuthenticated() {
+	public boolean isAuthenticated() {
 		return authenticated;
 	}
 
-	public synchronized void setAuthenticated(boolean authenticated) {
+	public void setAuthenticated(boolean authenticated) {
 		this.authenticated = authenticated;
 	}
 
-	public synchronized void incrementActivityCount() {
+	public void incrementActivityCount() {
 		activityCount++;
 	}
 
-	public synchronized void decrementActivityCount() {
+	public void decrementActivityCount() {
 		activityCount--;
 	}
 
 	/**
 	 * Leaving the app with back locks it again: the next start asks for the PIN.
 	 */
-	public synchronized void reset() {
+	public void reset() {
 		authenticated = false;
 		activityCount = 0;
 	}

@@ -78,7 +78,7 @@ public class SettingsTest extends DiaryTestCase {
 		String text = exportAs(settings, 0);
 		assertEquals("txt:Id: 2\nDiary date: Thu, 3 Dec 2026\nLast modified date: Thu, 3 Dec 2026 12:00\nplain\n\n"
 				+ "Id: 1\nDiary date: Mon, 30 Nov 2026\nLast modified date: Mon, 30 Nov 2026 12:00\nsaid \"hi\"\nthen left\n\n", text);
-		assertTrue(latestAlert().isShowing());
+		assertTrue(shadowOf(latestAlert()).getMessage().toString().contains("SagaDiary/export"));
 		Notification done = notifications().get(0);
 		assertEquals("Export completed", title(done));
 		Intent tap = shadowOf(done.contentIntent).getSavedIntent();
@@ -98,12 +98,11 @@ public class SettingsTest extends DiaryTestCase {
 
 	@Test
 	public void backupThenRestoreAddsOnlyTheNotesThatAreMissing() throws Exception {
-		PreferencesActivity settings = settingsWithTwoNotes();
-		clickPreference(settings, settings.getString(R.string.pref_key_restore));
+		PreferencesActivity before = settingsWithTwoNotes();
+		clickPreference(before, before.getString(R.string.pref_key_restore));
 		assertEquals("No backup files found", shadowOf(latestAlert()).getMessage());
-		latestAlert().dismiss();
-		settings.removeDialog(PreferencesActivity.DIALOG_RESTORE);
 
+		PreferencesActivity settings = settings(start(SagaDiaryActivity.class, new Intent(Intent.ACTION_MAIN)));
 		backup(settings);
 		File[] files = new File(Environment.getExternalStorageDirectory(), "SagaDiary/backup").listFiles();
 		assertEquals(1, files.length);
