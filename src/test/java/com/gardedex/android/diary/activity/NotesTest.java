@@ -135,12 +135,16 @@ public class NotesTest extends DiaryTestCase {
 		return viewer;
 	}
 
-	@Test
-	public void viewerShowsTappedNoteAndStepsThroughTheListOrder() throws Exception {
+	private static SagaDiaryActivity homeWithThreeNotes() throws Exception {
 		insertNote(20261130, "november");
 		insertNote(20261203, "early december");
 		insertNote(20261210, "mid december");
-		SagaDiaryActivity home = homeWith(3);
+		return homeWith(3);
+	}
+
+	@Test
+	public void viewerShowsTappedNoteAndStepsThroughTheListOrder() throws Exception {
+		SagaDiaryActivity home = homeWithThreeNotes();
 		ListView listView = list(home);
 		int[] headers = {View.VISIBLE, View.GONE, View.VISIBLE};
 		for (int i = 0; i < 3; i++) {
@@ -175,10 +179,7 @@ public class NotesTest extends DiaryTestCase {
 
 	@Test
 	public void viewerEditsSharesAndDeletesThenShowsTheNextNote() throws Exception {
-		insertNote(20261130, "november");
-		insertNote(20261203, "early december");
-		insertNote(20261210, "mid december");
-		SagaDiaryActivity home = homeWith(3);
+		SagaDiaryActivity home = homeWithThreeNotes();
 		final ViewNoteHFlowActivity viewer = viewerOfRow(home, 1);
 
 		clickMenu(viewer, R.id.menu_hflow_edit);
