@@ -3,14 +3,14 @@ package com.gardedex.android.diary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.widget.ListView;
 import android.view.Window;
+import android.widget.ListView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,12 +27,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.actionbarsherlock.R;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.gardedex.android.diary.activity.ListNoteFragment;
 import com.gardedex.android.diary.activity.PreferencesActivity;
 import com.gardedex.android.diary.activity.SagaDiaryActivity;
-import com.gardedex.android.diary.service.SagaDiaryDataService;
-
 import com.gardedex.android.diary.dal.NoteDao;
 import com.gardedex.android.diary.domain.Note;
+import com.gardedex.android.diary.service.SagaDiaryDataService;
 import com.gardedex.android.diary.util.ApplicationState;
 
 /**
@@ -97,6 +98,11 @@ public abstract class DiaryTestCase {
 				id == android.R.id.home ? new RoboMenuItem(id) : menu.findItem(id));
 	}
 
+	/** The note list of a screen that holds ListNoteFragment under f_listnote. */
+	protected static ListView list(SherlockFragmentActivity activity) {
+		return ((ListNoteFragment) activity.getSupportFragmentManager().findFragmentById(R.id.f_listnote)).getListView();
+	}
+
 	protected static long insertNote(long date, String text) {
 		return NoteDao.insertNote(RuntimeEnvironment.getApplication().getContentResolver(),
 				new Note(0, "uuid-" + date + "-" + text.hashCode(), text, date, date * 1000000L + 120000L));
@@ -124,6 +130,11 @@ public abstract class DiaryTestCase {
 	/** Hands the service the intent that the screen started, and waits until it has done the work. */
 	protected static void runStartedService(Activity from) {
 		service.onStartCommand(shadowOf(from).getNextStartedService(), 0, 1);
+		idleService();
+	}
+
+	/** Waits until the service's worker thread has handled every request it was given. */
+	protected static void idleService() {
 		shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 	}
 

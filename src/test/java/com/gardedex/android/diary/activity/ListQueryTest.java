@@ -28,10 +28,6 @@ import com.gardedex.android.diary.ui.DiaryPreferences;
 
 public class ListQueryTest extends DiaryTestCase {
 
-	private static ListView list(SherlockFragmentActivity activity) {
-		return ((ListNoteFragment) activity.getSupportFragmentManager().findFragmentById(R.id.f_listnote)).getListView();
-	}
-
 	/** The note texts of the rows, in list order. */
 	private static String rows(SherlockFragmentActivity activity) {
 		ListView listView = list(activity);

@@ -37,10 +37,6 @@ public class NotesTest extends DiaryTestCase {
 		return home;
 	}
 
-	private static ListView list(SagaDiaryActivity home) {
-		return ((ListNoteFragment) home.getSupportFragmentManager().findFragmentById(R.id.f_listnote)).getListView();
-	}
-
 	private static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -162,7 +162,7 @@ public class SettingsTest extends DiaryTestCase {
 		latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		release.countDown();
-		shadowOf((android.os.Looper) org.robolectric.util.ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+		idleService();
 		assertEquals(0, new File(Environment.getExternalStorageDirectory(), "SagaDiary/export").listFiles().length);
 		assertEquals(0, notifications().size());
 	}
