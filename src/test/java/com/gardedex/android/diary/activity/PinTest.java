@@ -32,12 +32,19 @@ public class PinTest extends DiaryTestCase {
 		return start(SagaDiaryActivity.class, new Intent(Intent.ACTION_MAIN));
 	}
 
+	private static void type(EditText field, String digits) {
+		field.setText("");
+		for (char digit : digits.toCharArray()) {
+			field.append(String.valueOf(digit));
+		}
+	}
+
 	private static String okWith(Dialog dialog, String pin1, String pin2, String answer) throws Exception {
 		EditText first = (EditText) dialog.findViewById(R.id.d_pin_et_pin1);
 		EditText second = (EditText) dialog.findViewById(R.id.d_pin_et_pin2);
 		EditText third = (EditText) dialog.findViewById(R.id.d_pin_et_recoveryhintanswer);
-		first.setText(pin1);
-		second.setText(pin2);
+		type(first, pin1);
+		type(second, pin2);
 		third.setText(answer);
 		first.setError(null);
 		second.setError(null);
@@ -65,7 +72,7 @@ public class PinTest extends DiaryTestCase {
 		assertEquals("Special characters not allowed", okWith(setup, "1234", "1234", "blue!"));
 		assertTrue(setup.isShowing());
 		((Spinner) setup.findViewById(R.id.d_pin_recoveryhintquestion)).setSelection(2);
-		assertNull(okWith(setup, "1234", "1234", "Blue sky"));
+		assertNull(okWith(setup, "12345", "12345", "Blue sky"));
 		assertEquals("PIN timeout info", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle());
 		assertEquals("1234", DiaryPreferences.getPin(settings));
 		assertEquals(2, DiaryPreferences.getPinRecoveryQuestion(settings));
@@ -100,7 +107,7 @@ public class PinTest extends DiaryTestCase {
 		assertEquals("PIN does not match", pin.getError().toString());
 		assertEquals("", pin.getText().toString());
 		assertFalse(login.isFinishing());
-		pin.setText("1234");
+		type(pin, "1234");
 		assertTrue(login.isFinishing());
 		assertTrue(ApplicationState.getInstance().isAuthenticated());
 
