@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -78,6 +79,20 @@ public abstract class DiaryTestCase {
 
 	protected static void pause(Activity activity) {
 		CONTROLLERS.get(activity).pause();
+	}
+
+	protected static void resume(Activity activity) {
+		CONTROLLERS.get(activity).resume();
+	}
+
+	/** Builds the screen anew from its saved state, as after the process was killed in the background. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T restoreAfterProcessDeath(T activity) {
+		Bundle state = new Bundle();
+		CONTROLLERS.get(activity).pause().saveInstanceState(state).stop();
+		ActivityController<T> controller = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state);
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/** Starts the activity that the given one started last, as the host would. */

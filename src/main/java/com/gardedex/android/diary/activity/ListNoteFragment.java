@@ -131,6 +131,16 @@ public class ListNoteFragment extends SherlockListFragment implements
 		setListAdapter(mAdapter);
 		setListShown(false);
 
+		// The saved filter is restored before the loader is prepared, which builds its query from it.
+		if (savedInstanceState != null) {
+			mFilterFromDate = savedInstanceState.getString("keyfromdate");
+			mFilterToDate = savedInstanceState.getString("keytodate");
+			mSelectedDateFilterId = savedInstanceState
+					.getInt("keydaterangeid");
+			mFilterApplied = savedInstanceState
+					.getBoolean(KEY_FILTERAPPLIED);
+		}
+
 		// Prepare the loader. Either re-connect with an existing one,
 		// or start a new one.
 		getLoaderManager().initLoader(NOTELIST_CURSOR_LOADER_ID, null, this);
@@ -181,15 +191,6 @@ public class ListNoteFragment extends SherlockListFragment implements
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.commit();
 			}
-		}
-
-		if (savedInstanceState != null) {
-			mFilterFromDate = savedInstanceState.getString("keyfromdate");
-			mFilterToDate = savedInstanceState.getString("keytodate");
-			mSelectedDateFilterId = savedInstanceState
-					.getInt("keydaterangeid");
-			mFilterApplied = savedInstanceState
-					.getBoolean(KEY_FILTERAPPLIED);
 		}
 	}
 

@@ -95,12 +95,11 @@ public class PreferencesActivity extends PreferenceActivity implements
 	protected void onStop() {
 		super.onStop();
 
-		// Unbinding happens only after the connection has arrived. Clearing mBound makes export,
-		// backup and restore treat the service as absent until the next onStart.
-		if (mBound) {
-			unbindService(mConnection);
-			mBound = false;
-		}
+		// The binding made in onStart is released even if the connection has not arrived yet.
+		// Clearing mBound makes export, backup and restore treat the service as absent until the
+		// next onStart.
+		unbindService(mConnection);
+		mBound = false;
 
 		// The count is lowered on every stop, whether or not the service was bound.
 		ApplicationState.getInstance().decrementActivityCount();
@@ -401,6 +400,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 		if (mBound && mService.isWorking()) {
 			showDialog(DIALOG_DISPLAY_SERVICE_WORK);
 		} else {
+			// The dialog is built anew on each open, so it lists the backups there are now.
+			removeDialog(DIALOG_RESTORE);
 			showDialog(DIALOG_RESTORE);
 		}
 	}
@@ -410,7 +411,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		String appName = UIUtil.getApplicationLabel(this);
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { getString(R.string.email_developer) });
 		// The subject reads "<app label> - <version>", for example "Diary - 1.0".
@@ -426,8 +427,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 	 * @return Dialog containing all the restore options
 	 */
 	private Dialog getRestoreDialog() {
-		// showDialog keeps this dialog once it is built, so the backup list is read the first time
-		// restore is opened, not on each open.
+		// restore() removes the kept dialog first, so the backup list is read on each open.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final List<String> backupFileNamesList = IOUtilities
 				.getAllBackupFileNames();

@@ -53,7 +53,8 @@ public class SagaDiaryActivity extends BaseActivity implements NoteEventCallback
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				// app icon in action bar clicked; goto parent activity.
-				startActivity(new Intent(this, SagaDiaryActivity.class));
+				startActivity(new Intent(this, SagaDiaryActivity.class)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				break;
 			case R.id.menu_addnote:
 				Intent writeNoteIntent = new Intent(this, WriteNoteActivity.class);

@@ -104,10 +104,14 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 			}
 		}
 		// A note saved in onSaveInstanceState overrides the intent extras, so after rotation the
-		// fragment reloads that note. Its diary date becomes the yyyyMMdd digits as a string.
+		// fragment reloads that note. Its diary date becomes the yyyyMMdd digits as a string. A note
+		// shown without a flow from the intent, as through updateUiForId, is reloaded by its id.
 		if (null != this.parcelNote) {
 			this.mNoteId = parcelNote.getId();
 			this.mDateString = String.valueOf(parcelNote.getDiaryDate());
+			if (mCurrentFlow == 0) {
+				mCurrentFlow = 5;
+			}
 		}
 
 		View rootView = inflater.inflate(R.layout.fragment_viewnote, container, false);
@@ -326,11 +330,10 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 					Constant.FORMAT_DATE_EEEdMMMyyyy);
 			mWidgetNoteDate.setText(dateDisplay);
 		} else {
-			// Without a date, the last-modified line is cleared. With a date, its earlier text is
-			// left unchanged.
 			mWidgetNoteDate.setText("Pick a date");
-			mWidgetLastModified.setText("");
 		}
+		// No note is shown, so no last-modified time either.
+		mWidgetLastModified.setText("");
 	}
 
 	// NoteEventCallback

@@ -409,6 +409,12 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 
 	private void initializeLoaders() {
 		getLoaderManager().initLoader(LOADER_NOTELIST_CURSOR, null, this);
+		// Flows 3 and 4 have no list, so their note is loaded directly.
+		if (mCurrentFlow == 3) {
+			getLoaderManager().initLoader(LOADER_NOTE_BY_ID, null, this);
+		} else if (mCurrentFlow == 4) {
+			getLoaderManager().initLoader(LOADER_NOTE_BY_DATE, null, this);
+		}
 	}
 
 	private void updateUiCurrentNoteByDate() {
@@ -481,9 +487,9 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 		if (loader.getId() == LOADER_NOTELIST_CURSOR) {
 			updateUiAfterNoteListLoaderFinished(data);
 		} else if (loader.getId() == LOADER_NOTE_BY_ID || loader.getId() == LOADER_NOTE_BY_DATE) {
-			// On an empty result moveToFirst fails; a null note falls back to the blank display.
-			data.moveToFirst();
-			Note note = NoteDao.buildNoteFromCurrentCursorPosition(getActivity().getContentResolver(), data);
+			// On an empty result moveToFirst fails, and the null note falls back to the blank display.
+			Note note = data.moveToFirst()
+					? NoteDao.buildNoteFromCurrentCursorPosition(getActivity().getContentResolver(), data) : null;
 			if (note != null) {
 				mNote = note;
 				// update the note date

@@ -358,11 +358,11 @@ public class WriteNoteFragment extends SherlockFragment implements DatePickerDia
 			}
 			
 			// Also checks the table now, because a row for this date may have been written since
-			// load, for example by an earlier auto-save.
+			// load, for example by an earlier auto-save. Such a row is updated, not inserted again.
 			if(!mEditMode && !TextUtils.isEmpty(noteText) && !noteAlreadyExists){
 				getActivity().getContentResolver().insert(url, values);
 				Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT).show();
-			} else if(mEditMode){
+			} else if(mEditMode || noteAlreadyExists){
 				if(TextUtils.isEmpty(noteText)){
 					//delete the existing note
 					getActivity().getContentResolver().delete(DiaryContentProvider.CONTENT_URI_NOTE, DiaryDatabase.NoteTable.COLUMN_DATE+"=?", new String[]{String.valueOf(mDateString)});

@@ -7,8 +7,9 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.util.Log;
+
+import java.util.Arrays;
 
 /**
  * Writes go to the note table only. Queries can also hit the note/full-text join.
@@ -47,9 +48,7 @@ public class DiaryContentProvider extends ContentProvider {
 			case NOTE:
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				rowsDeleted = db.delete(DiaryDatabase.Table.NOTE, selection, selectionArgs);
-				// Callers must pass at least one selection argument. A null or empty array throws
-				// here, after the rows are already deleted.
-				Log.d(TAG, "deleted a record:" + selectionArgs[0]);
+				Log.d(TAG, "deleted a record:" + Arrays.toString(selectionArgs));
 				getContext().getContentResolver().notifyChange(uri, null);
 				break;
 			default:
@@ -102,8 +101,7 @@ public class DiaryContentProvider extends ContentProvider {
 				throw new IllegalArgumentException("Unknown URI: "+uri);
 		}
 		now = System.currentTimeMillis() - now;
-		// Projection must be non-null here, because it is joined for the log line.
-		Log.d(TAG, "query ("+TextUtils.join(":", projection)+" where "+selection+")took: "+now+" milliseconds");
+		Log.d(TAG, "query ("+Arrays.toString(projection)+" where "+selection+")took: "+now+" milliseconds");
 		// Lets the returned cursor be told about later inserts, updates and deletes on the same
 		// uri.
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -119,8 +117,7 @@ public class DiaryContentProvider extends ContentProvider {
 		case NOTE:
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			rowsUpdated = db.update(DiaryDatabase.Table.NOTE, values, selection, selectionArgs);
-			// Same precondition as delete: at least one selection argument.
-			Log.d(TAG, "updated a record:" + selectionArgs[0]);
+			Log.d(TAG, "updated a record:" + Arrays.toString(selectionArgs));
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		default:

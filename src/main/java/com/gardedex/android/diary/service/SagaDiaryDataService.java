@@ -45,8 +45,8 @@ public class SagaDiaryDataService extends IntentService {
 	private static final int NOTIFICATION_ID_BACKUP = 2;
 	private static final int NOTIFICATION_ID_RESTORE = 3;
 
-	private boolean working;
-	private boolean stopWorking;
+	private volatile boolean working;
+	private volatile boolean stopWorking;
 
 	// properties used to store shared data and used to display notification.
 	CharSequence notifyTickerText = "";
@@ -233,24 +233,28 @@ public class SagaDiaryDataService extends IntentService {
 		// Backup and XML export write the same format; only the target directory differs.
 		File file = (isBackupOperation) ? getBackupFile() : getExportFile(3);
 		BufferedWriter buf = new BufferedWriter(new FileWriter(file));
-		serializer.setOutput(buf);
-		serializer.startDocument("UTF-8", true);
-		serializer.startTag("", "diary");
-		serializer.attribute("", "count", String.valueOf(totalCount));
+		try {
+			serializer.setOutput(buf);
+			serializer.startDocument("UTF-8", true);
+			serializer.startTag("", "diary");
+			serializer.attribute("", "count", String.valueOf(totalCount));
 
-		while (cursor.moveToNext() && !stopWorking) {
-			// One Note instance is reused for every row, so it is cleared first to stop fields
-			// carrying over from the previous row.
-			note.clear();
-			NoteDao.populateNoteFromCurrentCursorPosition(cr, cursor, note);
-			NoteFormatUtil.formatToXML(note, serializer);
+			while (cursor.moveToNext() && !stopWorking) {
+				// One Note instance is reused for every row, so it is cleared first to stop fields
+				// carrying over from the previous row.
+				note.clear();
+				NoteDao.populateNoteFromCurrentCursorPosition(cr, cursor, note);
+				NoteFormatUtil.formatToXML(note, serializer);
+			}
+
+			// The closing tags and endDocument run before the stream is closed, so the serializer's
+			// pending output reaches the file.
+			serializer.endTag("", "diary");
+			serializer.endDocument();
+		} finally {
+			IOUtilities.closeStream(buf);
+			cursor.close();
 		}
-
-		// The closing tags and endDocument run before the stream is closed, so the serializer's
-		// pending output reaches the file.
-		serializer.endTag("", "diary");
-		serializer.endDocument();
-		IOUtilities.closeStream(buf);
 		resultFilePathName = file.getAbsolutePath();
 		return resultFilePathName;
 	}
@@ -262,14 +266,18 @@ public class SagaDiaryDataService extends IntentService {
 
 		File file = getExportFile(1);
 		BufferedWriter buf = new BufferedWriter(new FileWriter(file));
-		while (cursor.moveToNext() && !stopWorking) {
-			note.clear();
-			NoteDao.populateNoteFromCurrentCursorPosition(cr, cursor, note);
-			buf.write(NoteFormatUtil.formatToText(note));
-			// A blank line separates consecutive notes.
-			buf.write("\n\n");
+		try {
+			while (cursor.moveToNext() && !stopWorking) {
+				note.clear();
+				NoteDao.populateNoteFromCurrentCursorPosition(cr, cursor, note);
+				buf.write(NoteFormatUtil.formatToText(note));
+				// A blank line separates consecutive notes.
+				buf.write("\n\n");
+			}
+		} finally {
+			IOUtilities.closeStream(buf);
+			cursor.close();
 		}
-		IOUtilities.closeStream(buf);
 		return file.getAbsolutePath();
 	}
 
@@ -280,16 +288,20 @@ public class SagaDiaryDataService extends IntentService {
 
 		File file = getExportFile(2);
 		BufferedWriter buf = new BufferedWriter(new FileWriter(file));
-		// The header row comes first so the columns line up with formatToCSV.
-		buf.write(NoteFormatUtil.buildCSVHeader());
-		buf.write("\n");
-		while (cursor.moveToNext() && !stopWorking) {
-			note.clear();
-			NoteDao.populateNoteFromCurrentCursorPosition(cr, cursor, note);
-			buf.write(NoteFormatUtil.formatToCSV(note));
+		try {
+			// The header row comes first so the columns line up with formatToCSV.
+			buf.write(NoteFormatUtil.buildCSVHeader());
 			buf.write("\n");
+			while (cursor.moveToNext() && !stopWorking) {
+				note.clear();
+				NoteDao.populateNoteFromCurrentCursorPosition(cr, cursor, note);
+				buf.write(NoteFormatUtil.formatToCSV(note));
+				buf.write("\n");
+			}
+		} finally {
+			IOUtilities.closeStream(buf);
+			cursor.close();
 		}
-		IOUtilities.closeStream(buf);
 		return file.getAbsolutePath();
 	}
 

@@ -36,13 +36,12 @@ public class DiaryPreferences
 		{
 			setDefaultIdleTimeOut(context);
 			setDefaultSort(context);
-			// The flag is committed before the last three defaults, and each write commits on its
-			// own. If the process stops between them, the remaining defaults are not written on a
-			// later call.
-			setDefaultPreferencesInitialized(context, true);
 			setDefaultPinRecoveryQuestion(context);
 			setDefaultConfirmDelete(context,true);
 			setDefaultAutoSaveNote(context,true);
+			// The flag is committed after all the defaults, so a first run cut short between them
+			// writes them again on a later call.
+			setDefaultPreferencesInitialized(context, true);
 		}
 	}
 	

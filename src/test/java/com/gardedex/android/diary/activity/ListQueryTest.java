@@ -101,6 +101,9 @@ public class ListQueryTest extends DiaryTestCase {
 		shadowOf(home).receiveResult(request[0], shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
 		waitForRows(home, "tea again,coffee in november");
 		assertEquals("2 entries (filtered)", home.getSupportActionBar().getSubtitle());
+		home = restoreAfterProcessDeath(home);
+		waitForRows(home, "tea again,coffee in november");
+		assertEquals("2 entries (filtered)", home.getSupportActionBar().getSubtitle());
 
 		filter = openFilter(home, request);
 		assertEquals("12/05/2026", ((TextView) filter.findViewById(R.id.f_filter_b_fromdate)).getText());
@@ -187,6 +190,8 @@ public class ListQueryTest extends DiaryTestCase {
 		list(results).performItemClick(null, 0, list(results).getAdapter().getItemId(0));
 		waitFor(() -> "tea again".equals(((TextView) results.findViewById(R.id.vinf_tv_note)).getText().toString()));
 		assertTrue(results.getSupportFragmentManager().findFragmentById(R.id.f_viewnote).isInLayout());
+		final SearchableActivity restored = restoreAfterProcessDeath(results);
+		waitFor(() -> "tea again".equals(((TextView) restored.findViewById(R.id.vinf_tv_note)).getText().toString()));
 	}
 
 	@Test

@@ -119,6 +119,15 @@ public class NotesTest extends DiaryTestCase {
 		editor.setText("changed the 3rd");
 		pause(writer);
 		assertEquals("changed the 3rd", noteOn("20261203").getNote());
+
+		writer = writerOn("20261201");
+		editor = (EditText) writer.findViewById(R.id.wrnf_et_note);
+		editor.setText("begun");
+		pause(writer);
+		resume(writer);
+		editor.setText("begun and finished");
+		clickMenu(writer, R.id.menu_done);
+		assertEquals("begun and finished", noteOn("20261201").getNote());
 	}
 
 	private static ViewNoteHFlowActivity viewerOfRow(SagaDiaryActivity home, int position) throws Exception {
@@ -171,6 +180,17 @@ public class NotesTest extends DiaryTestCase {
 		viewer.onBackPressed();
 		assertEquals(0, shadowOf(viewer).getResultIntent().getIntExtra("CURSOR_POSITION", -1));
 		shadowOf(home).receiveResult(request, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+
+		final ViewNoteHFlowActivity byId = start(ViewNoteHFlowActivity.class,
+				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, 3).putExtra("_id", noteOn("20261130").getId()));
+		waitFor(() -> "november".equals(text(byId, R.id.vinf_tv_note)));
+		final ViewNoteHFlowActivity byDate = start(ViewNoteHFlowActivity.class,
+				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, 4).putExtra("date", "20261203"));
+		waitFor(() -> "early december".equals(text(byDate, R.id.vinf_tv_note)));
+		final ViewNoteHFlowActivity emptyDay = start(ViewNoteHFlowActivity.class,
+				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, 4).putExtra("date", "20261101"));
+		waitFor(() -> "None".equals(text(emptyDay, R.id.vinf_tv_note)));
+		assertEquals("Sun, 1 Nov 2026", text(emptyDay, R.id.vinf_tv_date));
 	}
 
 	@Test

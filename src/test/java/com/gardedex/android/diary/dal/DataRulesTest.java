@@ -3,9 +3,12 @@ package com.gardedex.android.diary.dal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
@@ -43,6 +46,30 @@ public class DataRulesTest extends DiaryTestCase {
 			} catch (IllegalArgumentException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void providerTakesNullProjectionAndSelectionArguments() throws Exception {
+		insertNote(20261130, "november");
+		insertNote(20261203, "december");
+		final int[] changes = {0};
+		RESOLVER.registerContentObserver(DiaryContentProvider.CONTENT_URI_NOTE, false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changes[0]++;
+			}
+		});
+		Cursor all = RESOLVER.query(DiaryContentProvider.CONTENT_URI_NOTE, null, null, null, "date");
+		assertEquals(2, all.getCount());
+		assertTrue(all.moveToFirst());
+		assertEquals("november", all.getString(all.getColumnIndex("note")));
+		ContentValues values = new ContentValues();
+		values.put("note", "same");
+		assertEquals(2, RESOLVER.update(DiaryContentProvider.CONTENT_URI_NOTE, values, null, null));
+		assertEquals("same", NoteDao.findNoteByDiaryDate(RESOLVER, "20261203").getNote());
+		assertEquals(2, RESOLVER.delete(DiaryContentProvider.CONTENT_URI_NOTE, null, null));
+		idle();
+		assertEquals(2, changes[0]);
 	}
 
 	@Test
