@@ -217,9 +217,9 @@ public class ListNoteFragment extends SherlockListFragment implements
 			// Flow 2 marks a list opened from search and flow 1 the normal list, so the viewer can
 			// tell them apart.
 			if (getActivity().getClass() == SearchableActivity.class)
-				viewNoteIntent.putExtra("ListNoteHFlowFragmentFlow", 2);
+				viewNoteIntent.putExtra(ViewNoteHFlowFragment.FLOW, Constant.FLOW_SEARCH_RESULTS_BY_ID);
 			else
-				viewNoteIntent.putExtra("ListNoteHFlowFragmentFlow", 1);
+				viewNoteIntent.putExtra(ViewNoteHFlowFragment.FLOW, Constant.FLOW_ALL_NOTES_BY_ID);
 
 			startActivityForResult(viewNoteIntent, REQUEST_CODE_CURSOR_POSITION);
 
@@ -737,8 +737,8 @@ public class ListNoteFragment extends SherlockListFragment implements
 						noteDate);
 				writeNoteIntent
 						.putExtra(
-								"WriteNoteFragmentFlow",
-								4);
+								WriteNoteFragment.FLOW,
+								Constant.FLOW_VIEW_NOTE_BY_DATE);
 				startActivity(writeNoteIntent);
 				break;
 			}

@@ -60,7 +60,7 @@ public class SagaDiaryActivity extends BaseActivity implements NoteEventCallback
 				Intent writeNoteIntent = new Intent(this, WriteNoteActivity.class);
 				// Today's date is passed as text in the FORMAT_DATE_yyyyMMdd format.
 				writeNoteIntent.putExtra("date", Constant.FORMAT_DATE_yyyyMMdd.format(new Date()));
-				writeNoteIntent.putExtra("WriteNoteFragmentFlow", 7);
+				writeNoteIntent.putExtra(WriteNoteFragment.FLOW, Constant.FLOW_WRITE_NOTE_TODAY);
 				startActivity(writeNoteIntent);
 				break;
 				

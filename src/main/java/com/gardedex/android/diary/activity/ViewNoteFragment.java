@@ -97,9 +97,9 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 			mCurrentFlow = getActivity().getIntent().getExtras().getInt(FLOW);
 			// Flow 3 reads the "_id" extra and flow 4 reads the "date" extra. For any other flow
 			// both keep their defaults (0 and ""), and updateUi starts no loader.
-			if (mCurrentFlow == 3) { // note looked up by ID
+			if (mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_ID) { // note looked up by ID
 				this.mNoteId = getActivity().getIntent().getExtras().getLong("_id");
-			} else if (mCurrentFlow == 4) { // note looked up by date
+			} else if (mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_DATE) { // note looked up by date
 				this.mDateString = getActivity().getIntent().getExtras().getString("date");
 			}
 		}
@@ -109,8 +109,8 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 		if (null != this.parcelNote) {
 			this.mNoteId = parcelNote.getId();
 			this.mDateString = String.valueOf(parcelNote.getDiaryDate());
-			if (mCurrentFlow == 0) {
-				mCurrentFlow = 5;
+			if (mCurrentFlow == Constant.FLOW_NOFLOW) {
+				mCurrentFlow = Constant.FLOW_MP_ALL_NOTES_BY_ID;
 			}
 		}
 
@@ -201,7 +201,7 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 		case R.id.menu_view_edit:
 			Intent intent = new Intent(getActivity(), WriteNoteActivity.class);
 			intent.putExtra("date", this.mDateString);
-			intent.putExtra("WriteNoteFragmentFlow", this.mCurrentFlow);
+			intent.putExtra(WriteNoteFragment.FLOW, this.mCurrentFlow);
 			startActivityForResult(intent, WriteNoteFragment.REQ_CODE_GET_DATE);
 			break;
 		case R.id.menu_view_delete:
@@ -292,7 +292,7 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 		this.mDateString = "";
 		// Flow 5 selects lookup by ID in updateUi. Clearing the date keeps an older date from
 		// being saved or deleted before the load finishes.
-		this.mCurrentFlow = 5;
+		this.mCurrentFlow = Constant.FLOW_MP_ALL_NOTES_BY_ID;
 		updateUi();
 	}
 
@@ -305,9 +305,9 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 	}
 
 	private void updateUi() {
-		if (mCurrentFlow == 4) { // look up by date
+		if (mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_DATE) { // look up by date
 			updateUiCurrentNoteByDate();
-		} else if (mCurrentFlow == 3 || mCurrentFlow == 5) { // look up by ID
+		} else if (mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_ID || mCurrentFlow == Constant.FLOW_MP_ALL_NOTES_BY_ID) { // look up by ID
 			updateUiCurrentNoteById();
 		}
 		// Loaders fill the text later, so the scroll position is reset here so that a newly

@@ -213,7 +213,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 		if (!TextUtils.isEmpty(mDisplayingNoteDate)) {
 			Intent writeNoteIntent = new Intent(getActivity(), WriteNoteActivity.class);
 			writeNoteIntent.putExtra("date", mDisplayingNoteDate);
-			writeNoteIntent.putExtra("WriteNoteFragmentFlow", mCurrentFlow);
+			writeNoteIntent.putExtra(WriteNoteFragment.FLOW, mCurrentFlow);
 
 			startActivityForResult(writeNoteIntent, WriteNoteFragment.REQ_CODE_GET_DATE);
 		}
@@ -253,7 +253,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 		// if the currently displayed note was removed and the Fragment's flow is
 		// the note list or the search flow, another note needs to be displayed
 		// ... unless the current note was the last one
-		if (mCurrentFlow == 1 || mCurrentFlow == 2) {
+		if (mCurrentFlow == Constant.FLOW_ALL_NOTES_BY_ID || mCurrentFlow == Constant.FLOW_SEARCH_RESULTS_BY_ID) {
 			// Nothing is left to show, so the activity closes.
 			if (isLastEntry) {
 				getActivity().finish();
@@ -287,14 +287,14 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 
 		if (getActivity().getIntent().getExtras() != null) {
 			mCurrentFlow = getActivity().getIntent().getExtras().getInt(FLOW);
-			if (mCurrentFlow == 3) {
+			if (mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_ID) {
 				mDisplayingNoteId = getActivity().getIntent().getExtras().getLong("_id");
-			} else if (mCurrentFlow == 4) {
+			} else if (mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_DATE) {
 				mDisplayingNoteDate = getActivity().getIntent().getExtras().getString("date");
-			} else if (mCurrentFlow == 2 || mCurrentFlow == 1) {
+			} else if (mCurrentFlow == Constant.FLOW_SEARCH_RESULTS_BY_ID || mCurrentFlow == Constant.FLOW_ALL_NOTES_BY_ID) {
 				mDisplayingNoteId = getActivity().getIntent().getExtras().getLong("_id");
 				mNoteQuery = (NoteQuery) getActivity().getIntent().getExtras().getParcelable("NoteQuery");
-			} else if (mCurrentFlow == 0) {
+			} else if (mCurrentFlow == Constant.FLOW_NOFLOW) {
 				// Only reached when extras exist. Without extras the flow keeps its current value
 				// and nothing is thrown.
 				throw new RuntimeException("Flow needs to be defined");
@@ -339,9 +339,9 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 	}
 
 	private void updateTitle() {
-		if (mCurrentFlow == 1) {
+		if (mCurrentFlow == Constant.FLOW_ALL_NOTES_BY_ID) {
 			getSherlockActivity().getSupportActionBar().setTitle(R.string.listnote_label);
-		} else if (mCurrentFlow == 2) {
+		} else if (mCurrentFlow == Constant.FLOW_SEARCH_RESULTS_BY_ID) {
 			getSherlockActivity().getSupportActionBar().setTitle(
 					getString(R.string.search_label) + ":" + mNoteQuery.getSearchQuery());
 		}
@@ -401,7 +401,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 		if (!selectedDate.equals(mDisplayingNoteDate)) {
 			Intent viewNoteIntent = new Intent(getActivity(), ViewNoteActivity.class);
 			viewNoteIntent.putExtra("date", selectedDate);
-			viewNoteIntent.putExtra("ViewNoteFragmentFlow", 4);
+			viewNoteIntent.putExtra(ViewNoteFragment.FLOW, Constant.FLOW_VIEW_NOTE_BY_DATE);
 
 			startActivity(viewNoteIntent);
 		}
@@ -410,9 +410,9 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 	private void initializeLoaders() {
 		getLoaderManager().initLoader(LOADER_NOTELIST_CURSOR, null, this);
 		// Flows 3 and 4 have no list, so their note is loaded directly.
-		if (mCurrentFlow == 3) {
+		if (mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_ID) {
 			getLoaderManager().initLoader(LOADER_NOTE_BY_ID, null, this);
-		} else if (mCurrentFlow == 4) {
+		} else if (mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_DATE) {
 			getLoaderManager().initLoader(LOADER_NOTE_BY_DATE, null, this);
 		}
 	}
@@ -460,10 +460,10 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 			}
 			// Only flows 1 and 2 build a list loader. For any other id or flow this method returns
 			// null.
-			if (mCurrentFlow == 1) {
+			if (mCurrentFlow == Constant.FLOW_ALL_NOTES_BY_ID) {
 				cursorLoader = new CursorLoader(getActivity(), DiaryContentProvider.CONTENT_URI_NOTE, projection,
 						selection, selectionArgs, sortOrder);
-			} else if (mCurrentFlow == 2) {
+			} else if (mCurrentFlow == Constant.FLOW_SEARCH_RESULTS_BY_ID) {
 				// The search flow queries the note URI with an extra "search" path segment.
 				cursorLoader = new CursorLoader(getActivity(), DiaryContentProvider.CONTENT_URI_NOTE.buildUpon()
 						.appendPath("search").build(), projection, selection, selectionArgs, sortOrder);

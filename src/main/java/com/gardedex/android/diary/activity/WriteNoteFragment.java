@@ -105,10 +105,10 @@ public class WriteNoteFragment extends SherlockFragment implements DatePickerDia
 			}
 			mCurrentFlow = getActivity().getIntent().getExtras().getInt(FLOW);
 			// Any other value, including a missing extra (read as 0), stops the screen here.
-			if(mCurrentFlow == 1 || 
-					mCurrentFlow == 2 || 
-					mCurrentFlow == 4 ||
-					mCurrentFlow == 7) {
+			if(mCurrentFlow == Constant.FLOW_ALL_NOTES_BY_ID || 
+					mCurrentFlow == Constant.FLOW_SEARCH_RESULTS_BY_ID || 
+					mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_DATE ||
+					mCurrentFlow == Constant.FLOW_WRITE_NOTE_TODAY) {
 				//OK
 			} else {
 				throw new RuntimeException("Flow needs to be defined");
@@ -243,7 +243,7 @@ public class WriteNoteFragment extends SherlockFragment implements DatePickerDia
 		mOriginalNote = noteText;
 		// Flow 7 opens straight into typing with the cursor at the end. After a date pick it falls
 		// to the scroll-to-top branch.
-		if(mCurrentFlow == 7 && !mDatePicked) {
+		if(mCurrentFlow == Constant.FLOW_WRITE_NOTE_TODAY && !mDatePicked) {
 			mNoteEditText.requestFocus();
 			if (mNoteEditText != null && !TextUtils.isEmpty(mNoteEditText.getText())) {
 	            // Place cursor at the end
@@ -285,11 +285,11 @@ public class WriteNoteFragment extends SherlockFragment implements DatePickerDia
 				if((mOriginalRequestDateString.equals(mDateString) 
 						     && 
 						     (
-							     (mCurrentFlow == 1 || mCurrentFlow == 2)
+							     (mCurrentFlow == Constant.FLOW_ALL_NOTES_BY_ID || mCurrentFlow == Constant.FLOW_SEARCH_RESULTS_BY_ID)
 							 )
 						)
-				|| mCurrentFlow == 4 
-				|| mCurrentFlow == 7) {
+				|| mCurrentFlow == Constant.FLOW_VIEW_NOTE_BY_DATE 
+				|| mCurrentFlow == Constant.FLOW_WRITE_NOTE_TODAY) {
 					//return to caller
 					Intent doneIntent = new Intent();
 					doneIntent.putExtra("date", mDateString);
@@ -300,7 +300,7 @@ public class WriteNoteFragment extends SherlockFragment implements DatePickerDia
 					//open view note
 					Intent viewNoteIntent = new Intent(getActivity(), ViewNoteActivity.class);
 					viewNoteIntent.putExtra("date", mDateString);
-					viewNoteIntent.putExtra("ViewNoteFragmentFlow", 4);
+					viewNoteIntent.putExtra(ViewNoteFragment.FLOW, Constant.FLOW_VIEW_NOTE_BY_DATE);
 					startActivity(viewNoteIntent);
 					//kill the current activity
 					getActivity().finish();
@@ -315,7 +315,7 @@ public class WriteNoteFragment extends SherlockFragment implements DatePickerDia
 				Intent cancelIntent = new Intent();
 				// Flows 1 and 2 get back the date they asked for; the other flows get the date now
 				// shown.
-				if(mCurrentFlow == 1 || mCurrentFlow == 2) {
+				if(mCurrentFlow == Constant.FLOW_ALL_NOTES_BY_ID || mCurrentFlow == Constant.FLOW_SEARCH_RESULTS_BY_ID) {
 					cancelIntent.putExtra("date", mOriginalRequestDateString);
 				} else {
 					cancelIntent.putExtra("date", mDateString);

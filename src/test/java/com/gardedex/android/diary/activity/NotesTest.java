@@ -74,7 +74,7 @@ public class NotesTest extends DiaryTestCase {
 	}
 
 	private static WriteNoteActivity writerOn(String date) {
-		return start(WriteNoteActivity.class, new Intent().putExtra("date", date).putExtra("WriteNoteFragmentFlow", 4));
+		return start(WriteNoteActivity.class, new Intent().putExtra("date", date).putExtra(WriteNoteFragment.FLOW, Constant.FLOW_VIEW_NOTE_BY_DATE));
 	}
 
 	@Test
@@ -182,13 +182,13 @@ public class NotesTest extends DiaryTestCase {
 		shadowOf(home).receiveResult(request, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 
 		final ViewNoteHFlowActivity byId = start(ViewNoteHFlowActivity.class,
-				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, 3).putExtra("_id", noteOn("20261130").getId()));
+				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, Constant.FLOW_VIEW_NOTE_BY_ID).putExtra("_id", noteOn("20261130").getId()));
 		waitFor(() -> "november".equals(text(byId, R.id.vinf_tv_note)));
 		final ViewNoteHFlowActivity byDate = start(ViewNoteHFlowActivity.class,
-				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, 4).putExtra("date", "20261203"));
+				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, Constant.FLOW_VIEW_NOTE_BY_DATE).putExtra("date", "20261203"));
 		waitFor(() -> "early december".equals(text(byDate, R.id.vinf_tv_note)));
 		final ViewNoteHFlowActivity emptyDay = start(ViewNoteHFlowActivity.class,
-				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, 4).putExtra("date", "20261101"));
+				new Intent().putExtra(ViewNoteHFlowFragment.FLOW, Constant.FLOW_VIEW_NOTE_BY_DATE).putExtra("date", "20261101"));
 		waitFor(() -> "None".equals(text(emptyDay, R.id.vinf_tv_note)));
 		assertEquals("Sun, 1 Nov 2026", text(emptyDay, R.id.vinf_tv_date));
 	}
@@ -263,7 +263,7 @@ public class NotesTest extends DiaryTestCase {
 		assertNull(noteOn("20261130"));
 		assertTrue(byDate.isFinishing());
 
-		final ViewNoteActivity blank = start(ViewNoteActivity.class, new Intent().putExtra("date", "20261101").putExtra("ViewNoteFragmentFlow", 4));
+		final ViewNoteActivity blank = start(ViewNoteActivity.class, new Intent().putExtra("date", "20261101").putExtra(ViewNoteFragment.FLOW, Constant.FLOW_VIEW_NOTE_BY_DATE));
 		waitFor(() -> "None".equals(text(blank, R.id.vinf_tv_note)));
 		assertEquals("Sun, 1 Nov 2026", text(blank, R.id.vinf_tv_date));
 	}
@@ -303,7 +303,7 @@ public class NotesTest extends DiaryTestCase {
 		SagaDiaryActivity home = homeWith(1);
 		ViewNoteHFlowActivity viewer = viewerOfRow(home, 0);
 		android.app.Activity[] screens = {viewer, writerOn("20261203"),
-				start(ViewNoteActivity.class, new Intent().putExtra("date", "20261203").putExtra("ViewNoteFragmentFlow", 4))};
+				start(ViewNoteActivity.class, new Intent().putExtra("date", "20261203").putExtra(ViewNoteFragment.FLOW, Constant.FLOW_VIEW_NOTE_BY_DATE))};
 		for (android.app.Activity screen : screens) {
 			clickMenu(screen, android.R.id.home);
 			follow(screen, SagaDiaryActivity.class);
