@@ -25,6 +25,7 @@ import com.actionbarsherlock.R;
 import com.gardedex.android.diary.service.SagaDiaryDataService;
 import com.gardedex.android.diary.ui.DiaryPreferences;
 import com.gardedex.android.diary.util.ApplicationState;
+import com.gardedex.android.diary.util.Constant;
 import com.gardedex.android.diary.util.IOUtilities;
 import com.gardedex.android.diary.util.UIUtil;
 import com.gardedex.android.diary.util.ValidationUtil;
@@ -387,7 +388,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		} else {
 			Intent exportIntent = new Intent(getApplicationContext(),
 					SagaDiaryDataService.class);
-			exportIntent.setAction("ACTION_BACKUP");
+			exportIntent.setAction(SagaDiaryDataService.ACTION_BACKUP);
 			startService(exportIntent);
 			showDialog(DIALOG_BACKUP_INFO);
 		}
@@ -456,8 +457,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 							Intent restoreIntent = new Intent(
 									getApplicationContext(),
 									SagaDiaryDataService.class);
-							restoreIntent.setAction("ACTION_RESTORE");
-							restoreIntent.putExtra("EXT_RESTORE_FILE_NAME",
+							restoreIntent.setAction(SagaDiaryDataService.ACTION_RESTORE);
+							restoreIntent.putExtra(Constant.EXT_RESTORE_FILE_NAME,
 									backupFileNamesArray[item]);
 							startService(restoreIntent);
 							showDialog(DIALOG_RESTORE_INFO);
@@ -498,10 +499,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 						Intent exportIntent = new Intent(
 								getApplicationContext(),
 								SagaDiaryDataService.class);
-						exportIntent.setAction("ACTION_EXPORT_ALL");
+						exportIntent.setAction(SagaDiaryDataService.ACTION_EXPORT_ALL);
 						// menu item order starts with 0 and FILE_TYPE order
 						// starts with 1.
-						exportIntent.putExtra("EXT_FILE_TYPE", item + 1);
+						exportIntent.putExtra(Constant.EXT_FILE_TYPE, item + 1);
 						startService(exportIntent);
 						showDialog(DIALOG_EXPORT_INFO);
 						dialog.dismiss();

@@ -21,6 +21,7 @@ import com.gardedex.android.diary.dal.DiaryDatabase;
 import com.gardedex.android.diary.dal.NoteDao;
 import com.gardedex.android.diary.domain.Note;
 import com.gardedex.android.diary.domain.NoteFormatUtil;
+import com.gardedex.android.diary.util.Constant;
 import com.gardedex.android.diary.util.IOUtilities;
 import com.gardedex.android.diary.util.RestoreNote;
 
@@ -89,7 +90,7 @@ public class SagaDiaryDataService extends IntentService {
 			// Export all notes
 			if (intent.getAction().equals(ACTION_EXPORT_ALL)) {
 				Log.d(LOG_TAG, "exporting all notes");
-				int exportFileType = intent.getExtras().getInt("EXT_FILE_TYPE");
+				int exportFileType = intent.getExtras().getInt(Constant.EXT_FILE_TYPE);
 				if (IOUtilities.isExternalStorageWriteable()) {
 					exportAll(exportFileType);
 				} else {
@@ -107,7 +108,7 @@ public class SagaDiaryDataService extends IntentService {
 			// Restore backup file
 			else if (intent.getAction().equals(ACTION_RESTORE)) {
 				if (IOUtilities.isExternalStorageReadable()) {
-					String restoreFileName = intent.getExtras().getString("EXT_RESTORE_FILE_NAME");
+					String restoreFileName = intent.getExtras().getString(Constant.EXT_RESTORE_FILE_NAME);
 					restore(restoreFileName);
 				} else {
 					Toast.makeText(this, "Unable to read from storage.", Toast.LENGTH_SHORT).show();
@@ -143,13 +144,13 @@ public class SagaDiaryDataService extends IntentService {
 
 		// 1 = text, 2 = CSV, 3 = XML
 		switch (exportFileType) {
-		case 1:
+		case Constant.FILE_TYPE_TEXT:
 			resultMessage = exportAllToText();
 			break;
-		case 2:
+		case Constant.FILE_TYPE_CSV:
 			resultMessage = exportAllToCSV();
 			break;
-		case 3:
+		case Constant.FILE_TYPE_XML:
 			resultMessage = exportAllToXML(false);
 			break;
 		// Any other type writes no file and leaves the path empty. The notification still goes out
@@ -231,7 +232,7 @@ public class SagaDiaryDataService extends IntentService {
 
 		XmlSerializer serializer = Xml.newSerializer();
 		// Backup and XML export write the same format; only the target directory differs.
-		File file = (isBackupOperation) ? getBackupFile() : getExportFile(3);
+		File file = (isBackupOperation) ? getBackupFile() : getExportFile(Constant.FILE_TYPE_XML);
 		BufferedWriter buf = new BufferedWriter(new FileWriter(file));
 		try {
 			serializer.setOutput(buf);
@@ -264,7 +265,7 @@ public class SagaDiaryDataService extends IntentService {
 		Cursor cursor = getExportAllCursor();
 		Note note = new Note();
 
-		File file = getExportFile(1);
+		File file = getExportFile(Constant.FILE_TYPE_TEXT);
 		BufferedWriter buf = new BufferedWriter(new FileWriter(file));
 		try {
 			while (cursor.moveToNext() && !stopWorking) {
@@ -286,7 +287,7 @@ public class SagaDiaryDataService extends IntentService {
 		Cursor cursor = getExportAllCursor();
 		Note note = new Note();
 
-		File file = getExportFile(2);
+		File file = getExportFile(Constant.FILE_TYPE_CSV);
 		BufferedWriter buf = new BufferedWriter(new FileWriter(file));
 		try {
 			// The header row comes first so the columns line up with formatToCSV.
@@ -318,7 +319,7 @@ public class SagaDiaryDataService extends IntentService {
 		File f1 = null;
 		boolean mExternalStorageWriteable = IOUtilities.isExternalStorageWriteable();
 		if (mExternalStorageWriteable) {
-			f1 = new File(IOUtilities.getExternalBackupDir(), IOUtilities.getExportFileName(3));
+			f1 = new File(IOUtilities.getExternalBackupDir(), IOUtilities.getExportFileName(Constant.FILE_TYPE_XML));
 		}
 		return f1;
 	}
