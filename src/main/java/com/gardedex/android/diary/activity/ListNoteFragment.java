@@ -28,6 +28,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.gardedex.android.diary.dal.DiaryContentProvider;
+import com.gardedex.android.diary.dal.DiarySearchSuggestionsProvider;
 import com.gardedex.android.diary.dal.NoteDao;
 import com.gardedex.android.diary.domain.Note;
 import com.gardedex.android.diary.domain.NoteQuery;
@@ -133,10 +134,10 @@ public class ListNoteFragment extends SherlockListFragment implements
 
 		// The saved filter is restored before the loader is prepared, which builds its query from it.
 		if (savedInstanceState != null) {
-			mFilterFromDate = savedInstanceState.getString("keyfromdate");
-			mFilterToDate = savedInstanceState.getString("keytodate");
+			mFilterFromDate = savedInstanceState.getString(FilterFragment.KEY_FROMDATE);
+			mFilterToDate = savedInstanceState.getString(FilterFragment.KEY_TODATE);
 			mSelectedDateFilterId = savedInstanceState
-					.getInt("keydaterangeid");
+					.getInt(FilterFragment.KEY_SELECTED_DATE_RANGE_ID);
 			mFilterApplied = savedInstanceState
 					.getBoolean(KEY_FILTERAPPLIED);
 		}
@@ -233,7 +234,7 @@ public class ListNoteFragment extends SherlockListFragment implements
 				&& requestCode == REQUEST_CODE_CURSOR_POSITION) {
 
 			if (data != null && data.getExtras() != null) {
-				int cursorPosition = data.getExtras().getInt("CURSOR_POSITION");
+				int cursorPosition = data.getExtras().getInt(ViewNoteHFlowActivity.EXTRA_CURSOR_POSITION);
 
 				// The viewer returns the cursor position it ended on, so the list scrolls to match
 				// it.
@@ -249,13 +250,13 @@ public class ListNoteFragment extends SherlockListFragment implements
 
 			if (data != null && data.getExtras() != null) {
 				mSelectedDateFilterId = data.getExtras().getInt(
-						"keydaterangeid");
+						FilterFragment.KEY_SELECTED_DATE_RANGE_ID);
 
 				if (mSelectedDateFilterId == R.id.f_filter_rb_daterange) {
 					mFilterFromDate = data.getExtras().getString(
-							"keyfromdate");
+							FilterFragment.KEY_FROMDATE);
 					mFilterToDate = data.getExtras().getString(
-							"keytodate");
+							FilterFragment.KEY_TODATE);
 				} else if (mSelectedDateFilterId == R.id.f_filter_rb_nofilter) {
 					// nothing to be done
 				} else {
@@ -301,8 +302,8 @@ public class ListNoteFragment extends SherlockListFragment implements
 
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					getActivity(),
-					"com.gardedex.android.saga.DiarySearchSuggestionsProvider",
-					1);
+					DiarySearchSuggestionsProvider.AUTHORITY,
+					DiarySearchSuggestionsProvider.MODE);
 			// This runs every time the loader is created or restarted in search mode, including
 			// after a sort or filter change, so the same query is saved again each time.
 			suggestions.saveRecentQuery(mQueryString, null);
@@ -381,9 +382,9 @@ public class ListNoteFragment extends SherlockListFragment implements
 
 		// These keys must match the ones read back in onActivityCreated and sent to FilterActivity
 		// in selectFilter.
-		outState.putString("keyfromdate", mFilterFromDate);
-		outState.putString("keytodate", mFilterToDate);
-		outState.putInt("keydaterangeid",
+		outState.putString(FilterFragment.KEY_FROMDATE, mFilterFromDate);
+		outState.putString(FilterFragment.KEY_TODATE, mFilterToDate);
+		outState.putInt(FilterFragment.KEY_SELECTED_DATE_RANGE_ID,
 				mSelectedDateFilterId);
 		outState.putBoolean(KEY_FILTERAPPLIED, mFilterApplied);
 	}
@@ -406,7 +407,7 @@ public class ListNoteFragment extends SherlockListFragment implements
 				mQueryString = query.trim();
 			}
 
-			getLoaderManager().restartLoader(0, null, this);
+			getLoaderManager().restartLoader(NOTELIST_CURSOR_LOADER_ID, null, this);
 			((NoteSectionedCursorAdapter) getListAdapter())
 					.notifyDataSetChanged();
 
@@ -424,16 +425,16 @@ public class ListNoteFragment extends SherlockListFragment implements
 		String sortBy;
 		String preferredSort = DiaryPreferences.getSort(getActivity());
 
-		if (preferredSort.equalsIgnoreCase("diary_date_desc")) {
+		if (preferredSort.equalsIgnoreCase(Constant.SORT_BY_DIARY_DATE_DESC)) {
 			sortBy = "date DESC";
 		} else if (preferredSort
-				.equalsIgnoreCase("diary_date_asc")) {
+				.equalsIgnoreCase(Constant.SORT_BY_DIARY_DATE_ASC)) {
 			sortBy = "date ASC ";
 		} else if (preferredSort
-				.equalsIgnoreCase("last_mod_desc")) {
+				.equalsIgnoreCase(Constant.SORT_BY_LAST_MOD_DESC)) {
 			sortBy = "last_modified_ts DESC ";
 		} else if (preferredSort
-				.equalsIgnoreCase("last_mod_asc")) {
+				.equalsIgnoreCase(Constant.SORT_BY_LAST_MOD_ASC)) {
 			sortBy = "last_modified_ts ASC";
 		} else
 			sortBy = "date DESC";
@@ -445,13 +446,13 @@ public class ListNoteFragment extends SherlockListFragment implements
 		Toast.makeText(getActivity(), "Sorting", Toast.LENGTH_SHORT).show();
 		// Restarting the loader makes onCreateLoader run again, which reads the newly saved sort
 		// preference.
-		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(NOTELIST_CURSOR_LOADER_ID, null, this);
 		((NoteSectionedCursorAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	private void filterResults() {
 
-		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(NOTELIST_CURSOR_LOADER_ID, null, this);
 		((NoteSectionedCursorAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
@@ -472,9 +473,9 @@ public class ListNoteFragment extends SherlockListFragment implements
 
 		Intent filterIntent = new Intent(getActivity(), FilterActivity.class);
 
-		filterIntent.putExtra("keyfromdate", mFilterFromDate);
-		filterIntent.putExtra("keytodate", mFilterToDate);
-		filterIntent.putExtra("keydaterangeid",
+		filterIntent.putExtra(FilterFragment.KEY_FROMDATE, mFilterFromDate);
+		filterIntent.putExtra(FilterFragment.KEY_TODATE, mFilterToDate);
+		filterIntent.putExtra(FilterFragment.KEY_SELECTED_DATE_RANGE_ID,
 				mSelectedDateFilterId);
 		startActivityForResult(filterIntent, REQ_CODE_FILTER_LISTALL);
 	}
@@ -593,7 +594,7 @@ public class ListNoteFragment extends SherlockListFragment implements
 
 		// Restarting the loader refreshes the list without the deleted row. The activity is then
 		// told which id was removed.
-		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(NOTELIST_CURSOR_LOADER_ID, null, this);
 		((NoteSectionedCursorAdapter) getListAdapter()).notifyDataSetChanged();
 		((NoteEventCallback) getActivity()).afterNoteDelete(noteId);
 	}

@@ -33,7 +33,7 @@ public class PreferencesAboutActivity extends PreferenceActivity implements Pref
         
         // Set before inflating so the screen's preferences read and write the "diary_preferences"
         // file, not the default shared preferences.
-        getPreferenceManager().setSharedPreferencesName("diary_preferences");
+        getPreferenceManager().setSharedPreferencesName(DiaryPreferences.SHARED_PREFERENCES_NAME);
         addPreferencesFromResource(R.xml.preferences_about);
         
         String versionName = UIUtil.getVersionName(this);

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.actionbarsherlock.R;
+import com.gardedex.android.diary.dal.DiarySearchSuggestionsProvider;
 import com.gardedex.android.diary.service.SagaDiaryDataService;
 import com.gardedex.android.diary.ui.DiaryPreferences;
 import com.gardedex.android.diary.util.ApplicationState;
@@ -62,7 +63,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		// This must come before addPreferencesFromResource. Then the inflated preferences read and
 		// write the "diary_preferences" file, and the change listener watches that same file.
-		getPreferenceManager().setSharedPreferencesName("diary_preferences");
+		getPreferenceManager().setSharedPreferencesName(DiaryPreferences.SHARED_PREFERENCES_NAME);
 		addPreferencesFromResource(R.xml.preferences);
 
 		// Each key wired here needs a matching branch in onPreferenceClick. A key missing from
@@ -358,8 +359,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// The authority and mode must match the provider that records search queries.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 				this,
-				"com.gardedex.android.saga.DiarySearchSuggestionsProvider",
-				1);
+				DiarySearchSuggestionsProvider.AUTHORITY,
+				DiarySearchSuggestionsProvider.MODE);
 		suggestions.clearHistory();
 		Toast.makeText(this, "Cleared search history", Toast.LENGTH_SHORT)
 				.show();

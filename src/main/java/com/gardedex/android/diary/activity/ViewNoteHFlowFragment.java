@@ -529,8 +529,8 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 			// the current cursor index position needs to be adjusted to the new result set
 
 			if ((mCursor != null && mCursor.getCount() != newDataCursor.getCount())
-					|| DiaryPreferences.getSort(getActivity()).equalsIgnoreCase("last_mod_asc")
-					|| DiaryPreferences.getSort(getActivity()).equalsIgnoreCase("last_mod_desc")) {
+					|| DiaryPreferences.getSort(getActivity()).equalsIgnoreCase(Constant.SORT_BY_LAST_MOD_ASC)
+					|| DiaryPreferences.getSort(getActivity()).equalsIgnoreCase(Constant.SORT_BY_LAST_MOD_DESC)) {
 
 				// find where the currently displayed note item is in the new resultset
 				boolean foundDisplayingNoteItem = false;

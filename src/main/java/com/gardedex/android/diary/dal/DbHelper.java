@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.gardedex.android.diary.util.Constant;
+
 /**
  * Opens database "mydiary" at schema version 1. Creating and upgrading the schema are handed to
  * DiaryDatabase.
@@ -11,7 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DbHelper extends SQLiteOpenHelper {
 
 	public DbHelper(Context context) {
-		super(context, "mydiary", null, 1);
+		super(context, Constant.DB_NAME, null, Constant.DB_VERSION);
 	}
 
 	@Override

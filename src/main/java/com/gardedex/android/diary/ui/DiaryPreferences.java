@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.actionbarsherlock.R;
+import com.gardedex.android.diary.util.Constant;
 
 import java.util.Map;
 
@@ -135,7 +136,7 @@ public class DiaryPreferences
 	{
 		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
 		// Falls back to the same value that setDefaultSort writes.
-		return diaryPreferences.getString(context.getString(R.string.pref_key_default_sort), "diary_date_desc");
+		return diaryPreferences.getString(context.getString(R.string.pref_key_default_sort), Constant.SORT_BY_DIARY_DATE_DESC);
 	}
 	
 	public static void setSort(Context context,String sortBy)
@@ -150,7 +151,7 @@ public class DiaryPreferences
 	{
 		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
 		Editor editor = diaryPreferences.edit();
-		editor.putString(context.getString(R.string.pref_key_default_sort), "diary_date_desc");
+		editor.putString(context.getString(R.string.pref_key_default_sort), Constant.SORT_BY_DIARY_DATE_DESC);
 		editor.commit();
 	}
 	

@@ -25,6 +25,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.gardedex.android.diary.DiaryTestCase;
 import com.gardedex.android.diary.dal.DiarySearchSuggestionsProvider;
 import com.gardedex.android.diary.ui.DiaryPreferences;
+import com.gardedex.android.diary.util.Constant;
 
 public class ListQueryTest extends DiaryTestCase {
 
@@ -64,7 +65,7 @@ public class ListQueryTest extends DiaryTestCase {
 		assertEquals(4, dialog.getListView().getCount());
 		assertEquals(0, dialog.getListView().getCheckedItemPosition());
 		dialog.getListView().performItemClick(null, 1, 1);
-		assertEquals("diary_date_asc", DiaryPreferences.getSort(home));
+		assertEquals(Constant.SORT_BY_DIARY_DATE_ASC, DiaryPreferences.getSort(home));
 		waitForRows(home, "coffee in november,tea again,tea in december");
 	}
 
@@ -153,7 +154,7 @@ public class ListQueryTest extends DiaryTestCase {
 		threeNotes();
 		SearchableActivity results = start(SearchableActivity.class, search("tea"));
 		waitForRows(results, "tea in december,tea again");
-		DiaryPreferences.setSort(results, "diary_date_asc");
+		DiaryPreferences.setSort(results, Constant.SORT_BY_DIARY_DATE_ASC);
 		((ListNoteFragment) results.getSupportFragmentManager().findFragmentById(R.id.f_listnote)).sortResultsBy();
 		waitForRows(results, "tea again,tea in december");
 

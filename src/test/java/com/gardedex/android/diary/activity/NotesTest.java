@@ -178,7 +178,7 @@ public class NotesTest extends DiaryTestCase {
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.vinf_prev).getVisibility());
 
 		viewer.onBackPressed();
-		assertEquals(0, shadowOf(viewer).getResultIntent().getIntExtra("CURSOR_POSITION", -1));
+		assertEquals(0, shadowOf(viewer).getResultIntent().getIntExtra(ViewNoteHFlowActivity.EXTRA_CURSOR_POSITION, -1));
 		shadowOf(home).receiveResult(request, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 
 		final ViewNoteHFlowActivity byId = start(ViewNoteHFlowActivity.class,
@@ -317,7 +317,7 @@ public class NotesTest extends DiaryTestCase {
 					new Note(0, "uuid-" + note[0], "note " + note[0], note[0], note[1]));
 		}
 		SagaDiaryActivity home = homeWith(3);
-		com.gardedex.android.diary.ui.DiaryPreferences.setSort(home, "last_mod_desc");
+		com.gardedex.android.diary.ui.DiaryPreferences.setSort(home, Constant.SORT_BY_LAST_MOD_DESC);
 		final SagaDiaryActivity sorted = homeWith(3);
 		final ViewNoteHFlowActivity viewer = viewerOfRow(sorted, 1);
 		assertEquals("note 20261130", text(viewer, R.id.vinf_tv_note));
