@@ -21,7 +21,7 @@ public class DiaryPreferences
 	private static final String LOG_TAG = "DiaryPreferences";
 	
 	/**
-	 * Every accessor opens this file with mode 0 (MODE_PRIVATE), so all keys live in one store
+	 * Every accessor opens this file with MODE_PRIVATE, so all keys live in one store
 	 * that only this app can read.
 	 */
 	public static final String SHARED_PREFERENCES_NAME = "diary_preferences";
@@ -51,7 +51,7 @@ public class DiaryPreferences
 	 */
 	public static void logSharedPreferences(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Map<String,?> prefMap = diaryPreferences.getAll();
 		for (String pref : prefMap.keySet())
 		{
@@ -69,7 +69,7 @@ public class DiaryPreferences
 	//defaults
 	public static boolean isDefaultPreferencesInitialized(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// A missing flag reads as false, so a fresh install or cleared data runs
 		// setupDefaultPreferences again.
 		return diaryPreferences.getBoolean(context.
@@ -79,7 +79,7 @@ public class DiaryPreferences
 	
 	public static void setDefaultPreferencesInitialized(Context context, boolean initialized)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// commit() writes synchronously and its boolean result is ignored; every setter below
 		// follows the same pattern.
 		Editor editor = diaryPreferences.edit();
@@ -92,7 +92,7 @@ public class DiaryPreferences
 	//confirm delete
 	public static boolean isConfirmDelete(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// An absent key reads as false, but setupDefaultPreferences writes true, so the two
 		// defaults differ.
 		return diaryPreferences.getBoolean(context.
@@ -102,7 +102,7 @@ public class DiaryPreferences
 	
 	public static void setDefaultConfirmDelete(Context context,boolean confirm)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putBoolean(context.
 							getString(R.string.pref_key_confirm_delete), 
@@ -113,7 +113,7 @@ public class DiaryPreferences
 	//autosave note
 	public static boolean isAutoSaveNote(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// As with confirm delete, an absent key reads as false although setup stores true.
 		return diaryPreferences.getBoolean(context.
 							getString(R.string.pref_key_autosave), 
@@ -122,7 +122,7 @@ public class DiaryPreferences
 	
 	public static void setDefaultAutoSaveNote(Context context,boolean autosave)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putBoolean(context.
 							getString(R.string.pref_key_autosave), 
@@ -134,14 +134,14 @@ public class DiaryPreferences
 	//Sort
 	public static String getSort(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// Falls back to the same value that setDefaultSort writes.
 		return diaryPreferences.getString(context.getString(R.string.pref_key_default_sort), Constant.SORT_BY_DIARY_DATE_DESC);
 	}
 	
 	public static void setSort(Context context,String sortBy)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putString(context.getString(R.string.pref_key_default_sort), sortBy);
 		editor.commit();
@@ -149,7 +149,7 @@ public class DiaryPreferences
 	
 	public static void setDefaultSort(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putString(context.getString(R.string.pref_key_default_sort), Constant.SORT_BY_DIARY_DATE_DESC);
 		editor.commit();
@@ -158,7 +158,7 @@ public class DiaryPreferences
 	//pin
 	public static boolean isPinEnabled(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		return diaryPreferences.getBoolean(context.
 							getString(R.string.pref_key_pin_enabled), 
 							false);		
@@ -166,7 +166,7 @@ public class DiaryPreferences
 	
 	public static void setPinEnabled(Context context,boolean status)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putBoolean(context.
 									getString(R.string.pref_key_pin_enabled), 
@@ -176,14 +176,14 @@ public class DiaryPreferences
 
 	public static String getPin(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// Returns an empty string when no pin is stored, including after removePin.
 		return diaryPreferences.getString(context.getString(R.string.pref_key_pin), "");
 	}
 	
 	public static void setPin(Context context,String pin)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putString(context.getString(R.string.pref_key_pin), pin);
 		editor.commit();
@@ -191,7 +191,7 @@ public class DiaryPreferences
 	
 	public static void removePin(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.remove(context.getString(R.string.pref_key_pin));
 		editor.commit();
@@ -200,7 +200,7 @@ public class DiaryPreferences
 	//pin recovery question
 	public static void setPinRecoveryQuestion(Context context, int questionId)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		// Stored as a string and read back with Integer.parseInt; reading it with getInt would
 		// throw ClassCastException.
@@ -211,7 +211,7 @@ public class DiaryPreferences
 	
 	public static void setDefaultPinRecoveryQuestion(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		String recoveryQuestion = diaryPreferences.getString(context.
 				getString(R.string.pref_key_pin_recovery_question), "");
 		// Writes the fallback only when the value is absent or an empty string, so a question
@@ -226,7 +226,7 @@ public class DiaryPreferences
 	
 	public static int getPinRecoveryQuestion(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// A missing key gives 4, matching setDefaultPinRecoveryQuestion; a stored value that is
 		// not numeric throws NumberFormatException.
 		return Integer.parseInt(diaryPreferences.getString(context.getString(R.string.pref_key_pin_recovery_question), "4"));
@@ -234,7 +234,7 @@ public class DiaryPreferences
 
 	public static void removePinRecoveryQuestion(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.remove(context.getString(R.string.pref_key_pin_recovery_question));
 		editor.commit();
@@ -242,13 +242,13 @@ public class DiaryPreferences
 	
 	public static String getPinRecoveryAnswer(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		return diaryPreferences.getString(context.getString(R.string.pref_key_pin_recovery_answer), "");
 	}
 	
 	public static void setPinRecoveryAnswer(Context context,String recoveryAnswer)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putString(context.getString(R.string.pref_key_pin_recovery_answer), recoveryAnswer);
 		editor.commit();
@@ -256,7 +256,7 @@ public class DiaryPreferences
 	
 	public static void removePinRecoveryAnswer(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.remove(context.getString(R.string.pref_key_pin_recovery_answer));
 		editor.commit();
@@ -265,7 +265,7 @@ public class DiaryPreferences
 	//last login time
 	public static long getLastLoginTime(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// Stored as a string; a missing key gives 0, and text that is not numeric throws
 		// NumberFormatException.
 		return Long.parseLong(diaryPreferences.getString(context.getString(R.string.pref_key_lastlogintime), "0"));
@@ -273,7 +273,7 @@ public class DiaryPreferences
 	
 	public static void setLastLoginTime(Context context,long lastLoginTime)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putString(context.getString(R.string.pref_key_lastlogintime), String.valueOf(lastLoginTime));
 		editor.commit();
@@ -281,7 +281,7 @@ public class DiaryPreferences
 	
 	public static void removeLastLoginTime(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.remove(context.getString(R.string.pref_key_lastlogintime));
 		editor.commit();
@@ -290,7 +290,7 @@ public class DiaryPreferences
 	//IdleTimeOut
 	public static int getIdleTimeOut(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// When the key is absent this falls back to index 3 of idletimeout_values, but
 		// setDefaultIdleTimeOut stores index 0. So after removeIdleTimeOut the value differs from
 		// the first-run one. The array needs at least four entries, each parseable as an int.
@@ -301,7 +301,7 @@ public class DiaryPreferences
 	
 	public static void setIdleTimeOut(Context context, int timeout)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.putString(context.
 									getString(R.string.pref_key_idletimeout), 
@@ -311,7 +311,7 @@ public class DiaryPreferences
 	
 	public static void setDefaultIdleTimeOut(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// recoveryQuestion here holds the stored idle timeout; only an absent or empty value is
 		// replaced.
 		String recoveryQuestion = diaryPreferences.getString(context.
@@ -327,7 +327,7 @@ public class DiaryPreferences
 
 	public static void removeIdleTimeOut(Context context)
 	{
-		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		Editor editor = diaryPreferences.edit();
 		editor.remove(context.getString(R.string.pref_key_idletimeout));
 		editor.commit();
