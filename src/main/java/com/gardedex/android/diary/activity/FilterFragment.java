@@ -45,7 +45,7 @@ public class FilterFragment extends SherlockFragment implements View.OnClickList
 	private String mFromDate;
 	private String mToDate;
 	private int mSelectedDateRangeFilter = 0;
-	private RadioGroup mDataFilterRadioGroup;
+	private RadioGroup mDateFilterRadioGroup;
 	private Button mFromDateButton;
 	private Button mToDateButton;
 	private DatePickerDialog.OnDateSetListener mFromDateSetListener;
@@ -88,11 +88,11 @@ public class FilterFragment extends SherlockFragment implements View.OnClickList
 		if(mSelectedDateRangeFilter != R.id.f_filter_rb_daterange) { //Means this is some date predefined filter
 			resetManualDateRanges();
 		}
-		mDataFilterRadioGroup = (RadioGroup)root.findViewById(R.id.f_filter_rg);
+		mDateFilterRadioGroup = (RadioGroup)root.findViewById(R.id.f_filter_rg);
 		// Checked before the listener is attached, so restoring the selection does not call
 		// onCheckedChanged.
-		mDataFilterRadioGroup.check(mSelectedDateRangeFilter);
-		mDataFilterRadioGroup.setOnCheckedChangeListener(this);
+		mDateFilterRadioGroup.check(mSelectedDateRangeFilter);
+		mDateFilterRadioGroup.setOnCheckedChangeListener(this);
 		
 		if(null != mFromDate) {
 			mFromDateButton.setText(DateUtil.convertDateString(mFromDate, Constant.FORMAT_DATE_yyyyMMdd, Constant.FORMAT_DATE_MMddyyyy));

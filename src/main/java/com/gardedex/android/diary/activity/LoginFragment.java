@@ -80,7 +80,7 @@ public class LoginFragment extends SherlockFragment implements View.OnClickListe
 		if((v.getId()) == R.id.f_login_button_login){
 			unLock();
 		}else if((v.getId()) == R.id.f_login_button_forgot){
-			displayRevoceryDialog();
+			displayRecoveryDialog();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class LoginFragment extends SherlockFragment implements View.OnClickListe
 		}
 	}
 
-	private void displayRevoceryDialog(){
+	private void displayRecoveryDialog(){
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.setContentView(R.layout.dialog_pinrecovery);
 		dialog.setTitle("Disable PIN");

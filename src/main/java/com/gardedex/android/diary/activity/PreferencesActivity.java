@@ -387,10 +387,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 		if (mBound && mService.isWorking()) {
 			showDialog(DIALOG_DISPLAY_SERVICE_WORK);
 		} else {
-			Intent exportIntent = new Intent(getApplicationContext(),
+			Intent backupIntent = new Intent(getApplicationContext(),
 					SagaDiaryDataService.class);
-			exportIntent.setAction(SagaDiaryDataService.ACTION_BACKUP);
-			startService(exportIntent);
+			backupIntent.setAction(SagaDiaryDataService.ACTION_BACKUP);
+			startService(backupIntent);
 			showDialog(DIALOG_BACKUP_INFO);
 		}
 	}
@@ -618,7 +618,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// mService is left set here. Callers rely on mBound alone to decide whether to use it.
 			mBound = false;
 		}

@@ -274,7 +274,7 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 	}
 
 	// DatePickerDialog.OnDateSetListener
-	@Override public void onDateSet(DatePicker aview, int year, int monthOfYear, int dayOfMonth) {
+	@Override public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		Calendar selectedDate = Calendar.getInstance();
 		// monthOfYear is 0-based, as Calendar expects
 		selectedDate.set(year, monthOfYear, dayOfMonth);

@@ -98,7 +98,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 	 */
 	private String mPrevNoteDate = "";
 	private long mPrevNoteId = 0;
-	private int mPrevNoteCursrPos = 0;
+	private int mPrevNoteCursorPos = 0;
 
 	private String mNextNoteDate = "";
 	private long mNextNoteId = 0;
@@ -390,7 +390,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 	}
 
 	@Override
-	public void onDateSet(DatePicker aview, int year, int monthOfYear, int dayOfMonth) {
+	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		Calendar calendar = Calendar.getInstance();
 		// Calendar also uses a zero-based month, so DatePicker values pass through unchanged.
 		calendar.set(year, monthOfYear, dayOfMonth);
@@ -552,7 +552,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 						break;
 					} else if (id == mPrevNoteId) {
 						foundPrevNoteItem = true;
-						mPrevNoteCursrPos = newDataCursor.getPosition();
+						mPrevNoteCursorPos = newDataCursor.getPosition();
 					} else if (id == mNextNoteId) {
 						foundNextNoteItem = true;
 						mNextNoteCursorPos = newDataCursor.getPosition();
@@ -568,7 +568,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 				} else if (!foundDisplayingNoteItem && !foundNextNoteItem && foundPrevNoteItem) {
 					// currently viewing note item was not found, next note item was not found, but prev note item
 					// was found
-					mDisplayingNoteCursorPos = mPrevNoteCursrPos;
+					mDisplayingNoteCursorPos = mPrevNoteCursorPos;
 
 					mNoteQuery.setCursorPosition(mDisplayingNoteCursorPos);
 				} else {
@@ -637,7 +637,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 
 		mPrevNoteDate = String.valueOf(diaryDate);
 		mPrevNoteId = noteId;
-		mPrevNoteCursrPos = mCursor.getPosition();
+		mPrevNoteCursorPos = mCursor.getPosition();
 	}
 
 	private void populateNextData() {
@@ -654,7 +654,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 		if (!TextUtils.isEmpty(mPrevNoteDate) && mPrevNoteId != 0) {
 			mDisplayingNoteDate = mPrevNoteDate;
 			mDisplayingNoteId = mPrevNoteId;
-			mDisplayingNoteCursorPos = mPrevNoteCursrPos;
+			mDisplayingNoteCursorPos = mPrevNoteCursorPos;
 
 			// Neighbour ids and dates are cleared so a stale neighbour cannot be reused; the
 			// populate calls below refill only the ones that exist.
@@ -758,8 +758,8 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 
 	private void showNavButton(Button button) {
 		// put the date of the cursor's current record in the button's text
-		long prevDate = mCursor.getLong(mCursor.getColumnIndex("date"));
-		String dateStr = DateUtil.convertDateString(prevDate, Constant.FORMAT_DATE_yyyyMMdd, Constant.FORMAT_DATE_MMdd);
+		long noteDate = mCursor.getLong(mCursor.getColumnIndex("date"));
+		String dateStr = DateUtil.convertDateString(noteDate, Constant.FORMAT_DATE_yyyyMMdd, Constant.FORMAT_DATE_MMdd);
 		button.setText(dateStr);
 		button.setEnabled(true);
 		button.setVisibility(View.VISIBLE);

@@ -307,21 +307,19 @@ public class SagaDiaryDataService extends IntentService {
 	}
 
 	private File getExportFile(int exportFileType) throws Exception {
-		File f1 = null;
-		boolean mExternalStorageWriteable = IOUtilities.isExternalStorageWriteable();
-		if (mExternalStorageWriteable) {
-			f1 = new File(IOUtilities.getExternalExportDir(), IOUtilities.getExportFileName(exportFileType));
+		File file = null;
+		if (IOUtilities.isExternalStorageWriteable()) {
+			file = new File(IOUtilities.getExternalExportDir(), IOUtilities.getExportFileName(exportFileType));
 		}
-		return f1;
+		return file;
 	}
 
 	private File getBackupFile() throws Exception {
-		File f1 = null;
-		boolean mExternalStorageWriteable = IOUtilities.isExternalStorageWriteable();
-		if (mExternalStorageWriteable) {
-			f1 = new File(IOUtilities.getExternalBackupDir(), IOUtilities.getExportFileName(Constant.FILE_TYPE_XML));
+		File file = null;
+		if (IOUtilities.isExternalStorageWriteable()) {
+			file = new File(IOUtilities.getExternalBackupDir(), IOUtilities.getExportFileName(Constant.FILE_TYPE_XML));
 		}
-		return f1;
+		return file;
 	}
 
 	private void sendNotification() {

@@ -312,11 +312,10 @@ public class DiaryPreferences
 	public static void setDefaultIdleTimeOut(Context context)
 	{
 		SharedPreferences diaryPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
-		// recoveryQuestion here holds the stored idle timeout; only an absent or empty value is
-		// replaced.
-		String recoveryQuestion = diaryPreferences.getString(context.
+		// Only an absent or empty value is replaced.
+		String idleTimeOut = diaryPreferences.getString(context.
 				getString(R.string.pref_key_idletimeout), "");
-		if (TextUtils.isEmpty(recoveryQuestion))
+		if (TextUtils.isEmpty(idleTimeOut))
 		{
 			Editor editor = diaryPreferences.edit();
 			editor.putString(context.getString(R.string.pref_key_idletimeout),
