@@ -60,8 +60,7 @@ public class FilterFragment extends SherlockFragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		final View root;
-		root = inflater.inflate(R.layout.fragment_filter, container, false);
+		final View root = inflater.inflate(R.layout.fragment_filter, container, false);
 	
 		// Saved state wins over the launching intent's extras, so changes made here survive
 		// recreation.

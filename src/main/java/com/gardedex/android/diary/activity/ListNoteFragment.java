@@ -640,8 +640,7 @@ public class ListNoteFragment extends SherlockListFragment implements
 						}
 					});
 
-			AlertDialog alert = builder.create();
-			return alert;
+			return builder.create();
 
 		}
 

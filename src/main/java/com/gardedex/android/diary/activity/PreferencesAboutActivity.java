@@ -97,8 +97,7 @@ public class PreferencesAboutActivity extends PreferenceActivity implements Pref
         	                dialog.dismiss();
         	           }
         	       });
-        	AlertDialog alert = builder.create();
-        	return alert;
+        	return builder.create();
     }
     
     /**
@@ -114,8 +113,7 @@ public class PreferencesAboutActivity extends PreferenceActivity implements Pref
         	                dialog.dismiss();
         	           }
         	       });
-        	AlertDialog alert = builder.create();
-        	return alert;
+        	return builder.create();
     }
 
     @Override

@@ -475,8 +475,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 						}
 					});
 		}
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog getPickExportFormatDialog() {
@@ -510,8 +509,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 					}
 				});
 
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog getExportInfoDialog() {
@@ -526,8 +524,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 			}
 		});
 
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog getPinConfirmationDialog() {
@@ -543,8 +540,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 			}
 		});
 
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog getBackupInfoDialog() {
@@ -559,8 +555,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 			}
 		});
 
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog getRestoreInfoDialog() {
@@ -573,8 +568,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 			}
 		});
 
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog getDisplayServiceWorkDialog() {

@@ -84,7 +84,7 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 		setHasOptionsMenu(true);
 
 		if (null != savedInstanceState) {
-			this.parcelNote = (Note) savedInstanceState.getParcelable(KEY_PARCEL_NOTE);
+			this.parcelNote = savedInstanceState.getParcelable(KEY_PARCEL_NOTE);
 		}
 	}
 
@@ -232,8 +232,7 @@ public class ViewNoteFragment extends SherlockFragment implements DatePickerDial
 			// date only when extras are present.
 			if (resultCode == Activity.RESULT_CANCELED || resultCode == Activity.RESULT_OK) {
 				if (null != intent && null != intent.getExtras()) {
-					String date = intent.getExtras().getString("date");
-					this.mDateString = date;
+					this.mDateString = intent.getExtras().getString("date");
 					updateUiCurrentNoteByDate();
 				}
 			}

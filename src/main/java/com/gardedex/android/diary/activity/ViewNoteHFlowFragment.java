@@ -293,7 +293,7 @@ public class ViewNoteHFlowFragment extends SherlockFragment implements DatePicke
 				mDisplayingNoteDate = getActivity().getIntent().getExtras().getString("date");
 			} else if (mCurrentFlow == Constant.FLOW_SEARCH_RESULTS_BY_ID || mCurrentFlow == Constant.FLOW_ALL_NOTES_BY_ID) {
 				mDisplayingNoteId = getActivity().getIntent().getExtras().getLong("_id");
-				mNoteQuery = (NoteQuery) getActivity().getIntent().getExtras().getParcelable("NoteQuery");
+				mNoteQuery = getActivity().getIntent().getExtras().getParcelable("NoteQuery");
 			} else if (mCurrentFlow == Constant.FLOW_NOFLOW) {
 				// Only reached when extras exist. Without extras the flow keeps its current value
 				// and nothing is thrown.

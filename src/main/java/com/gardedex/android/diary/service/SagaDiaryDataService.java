@@ -214,8 +214,7 @@ public class SagaDiaryDataService extends IntentService {
 
 	private Cursor getExportAllCursor() {
 		// Newest diary date first.
-		Cursor cursor = this.getContentResolver().query(DiaryContentProvider.CONTENT_URI_NOTE, DiaryDatabase.NoteTable.ALL_COLUMNS, null, null, "date DESC");
-		return cursor;
+		return this.getContentResolver().query(DiaryContentProvider.CONTENT_URI_NOTE, DiaryDatabase.NoteTable.ALL_COLUMNS, null, null, "date DESC");
 	}
 
 	/**
@@ -223,7 +222,6 @@ public class SagaDiaryDataService extends IntentService {
 	 *            a flag to distinct backup operation from export operation
 	 * */
 	private String exportAllToXML(boolean isBackupOperation) throws Exception {
-		String resultFilePathName = "";
 		ContentResolver cr = getContentResolver();
 		Cursor cursor = getExportAllCursor();
 		Note note = new Note();
@@ -256,8 +254,7 @@ public class SagaDiaryDataService extends IntentService {
 			IOUtilities.closeStream(buf);
 			cursor.close();
 		}
-		resultFilePathName = file.getAbsolutePath();
-		return resultFilePathName;
+		return file.getAbsolutePath();
 	}
 
 	private String exportAllToText() throws Exception {
