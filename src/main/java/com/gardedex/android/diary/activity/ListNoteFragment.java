@@ -731,7 +731,7 @@ public class ListNoteFragment extends SherlockListFragment implements
 			case com.gardedex.android.diary.R.id.menu_edit:
 
 				Intent writeNoteIntent = new Intent(getActivity(),
-						com.gardedex.android.diary.activity.WriteNoteActivity.class);
+						WriteNoteActivity.class);
 				writeNoteIntent.putExtra(
 						"date",
 						noteDate);

@@ -23,6 +23,7 @@ import com.actionbarsherlock.R;
 import com.gardedex.android.diary.DiaryTestCase;
 import com.gardedex.android.diary.dal.NoteDao;
 import com.gardedex.android.diary.domain.Note;
+import com.gardedex.android.diary.ui.DiaryPreferences;
 import com.gardedex.android.diary.util.Constant;
 
 public class NotesTest extends DiaryTestCase {
@@ -317,7 +318,7 @@ public class NotesTest extends DiaryTestCase {
 					new Note(0, "uuid-" + note[0], "note " + note[0], note[0], note[1]));
 		}
 		SagaDiaryActivity home = homeWith(3);
-		com.gardedex.android.diary.ui.DiaryPreferences.setSort(home, Constant.SORT_BY_LAST_MOD_DESC);
+		DiaryPreferences.setSort(home, Constant.SORT_BY_LAST_MOD_DESC);
 		final SagaDiaryActivity sorted = homeWith(3);
 		final ViewNoteHFlowActivity viewer = viewerOfRow(sorted, 1);
 		assertEquals("note 20261130", text(viewer, R.id.vinf_tv_note));
